@@ -1,0 +1,211 @@
+package com.rallerel.zgr.speomtal;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of the app, run through MainActivity against the school-site stand-in and stubs/okul/. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static final String BAGLANTI_UYARISI = "Lütfen, internet bağlantınızı kontrol ederek yeniden deneyiniz.";
+    static final List<String> HABERLER = Arrays.asList("Bilim Fuarı Açıldı", "Kayıtlar Başladı");
+
+    HttpServer site;
+    MainActivity ekran;
+
+    @Before
+    public void siteyiAc() throws Exception {
+        site = OkulSitesi.baslat();
+    }
+
+    @After
+    public void siteyiKapat() {
+        site.stop(0);
+        System.clearProperty("okul.dizin");
+    }
+
+    void ac(long bekleme) {
+        ekran = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(bekleme));
+    }
+
+    void yuklensin() throws InterruptedException {
+        Baslat.bekle(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    void listeAcilsin() throws InterruptedException {
+        ac(3000);
+        yuklensin();
+    }
+
+    <T extends View> T gor(int id) {
+        return ekran.findViewById(id);
+    }
+
+    String metin(int id) {
+        return String.valueOf(((TextView) gor(id)).getText());
+    }
+
+    List<String> basliklar() {
+        List<String> basliklar = new ArrayList<>();
+        LinearLayout liste = gor(R.id.haberListeIc);
+        for (int i = 0; i < liste.getChildCount(); i++) {
+            basliklar.add(String.valueOf(((TextView) liste.getChildAt(i).findViewById(R.id.haberMetin)).getText()));
+        }
+        return basliklar;
+    }
+
+    void makaleAc() throws InterruptedException {
+        listeAcilsin();
+        ((LinearLayout) gor(R.id.haberListeIc)).getChildAt(0).findViewById(R.id.icTablo).performClick();
+        assertEquals(View.VISIBLE, gor(R.id.haberIcerikKatman).getVisibility());
+        assertEquals(View.INVISIBLE, gor(R.id.haberListeKatman).getVisibility());
+        yuklensin();
+    }
+
+    @Test
+    public void logoUcSaniyeKalirSonraHaberlerYuklenir() throws Exception {
+        ac(2900);
+        assertEquals(View.VISIBLE, gor(R.id.logoKatman).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, gor(R.id.logoKatman).getVisibility());
+        ProgressDialog bekleme = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Örnek Okul.", String.valueOf(shadowOf(bekleme).getTitle()));
+        yuklensin();
+        assertEquals(HABERLER, basliklar());
+    }
+
+    @Test
+    public void agYoksaUyariCikarVeLogoKalir() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ac(3000);
+        assertEquals(BAGLANTI_UYARISI, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, gor(R.id.logoKatman).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void haberlerResimleriyleListelenir() throws Exception {
+        listeAcilsin();
+        assertEquals("Haberler", metin(R.id.icerikBaslik));
+        assertEquals(HABERLER, basliklar());
+        int genislik = ekran.getWindowManager().getDefaultDisplay().getWidth();
+        LinearLayout liste = gor(R.id.haberListeIc);
+        for (int i = 0; i < liste.getChildCount(); i++) {
+            ImageView resim = liste.getChildAt(i).findViewById(R.id.haberResim);
+            assertEquals(genislik * 446 / 600, resim.getLayoutParams().height);
+            Baslat.bekle(() -> resim.getDrawable() != null);
+        }
+    }
+
+    @Test
+    public void duyurularaGecilirVeHaberlereDonulur() throws Exception {
+        listeAcilsin();
+        TextView haberIsim = gor(R.id.haberIsim);
+        TextView duyuruIsim = gor(R.id.duyuruIsim);
+        int secili = haberIsim.getCurrentTextColor();
+        int secilmemis = duyuruIsim.getCurrentTextColor();
+        assertTrue(secili != secilmemis);
+
+        duyuruIsim.performClick();
+        yuklensin();
+        assertEquals("Duyurular", metin(R.id.icerikBaslik));
+        assertEquals(Arrays.asList("Veli Toplantısı"), basliklar());
+        assertEquals(secili, duyuruIsim.getCurrentTextColor());
+        assertEquals(secilmemis, haberIsim.getCurrentTextColor());
+
+        haberIsim.performClick();
+        yuklensin();
+        assertEquals("Haberler", metin(R.id.icerikBaslik));
+        assertEquals(HABERLER, basliklar());
+        assertEquals(secili, haberIsim.getCurrentTextColor());
+    }
+
+    @Test
+    public void makaleAyiklanipGosterilir() throws Exception {
+        makaleAc();
+        assertEquals("Haberler Yükleniyor.", String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        String sayfa = shadowOf((WebView) gor(R.id.webView)).getLastLoadData().data;
+        assertTrue(sayfa, sayfa.contains("bilim fuarımız açıldı"));
+        assertTrue(sayfa, sayfa.contains("<img width='100%'"));
+        assertFalse(sayfa, sayfa.contains("Diğer Haberler"));
+        assertFalse(sayfa, sayfa.contains("Yazan"));
+        assertFalse(sayfa, sayfa.contains("Okunma"));
+    }
+
+    @Test
+    public void makaleKapatilir() throws Exception {
+        makaleAc();
+        gor(R.id.kapat).performClick();
+        assertEquals(View.VISIBLE, gor(R.id.haberListeKatman).getVisibility());
+        assertEquals(View.INVISIBLE, gor(R.id.haberIcerikKatman).getVisibility());
+        assertEquals("about:blank", shadowOf((WebView) gor(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void geriTusuMakaleyiKapatirDuyurudanHabereDonerHaberdenCikar() throws Exception {
+        KeyEvent geri = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        makaleAc();
+        assertTrue(ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri));
+        assertEquals(View.VISIBLE, gor(R.id.haberListeKatman).getVisibility());
+        assertEquals(View.INVISIBLE, gor(R.id.haberIcerikKatman).getVisibility());
+
+        gor(R.id.duyuruIsim).performClick();
+        yuklensin();
+        ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri);
+        yuklensin();
+        assertEquals("Haberler", metin(R.id.icerikBaslik));
+        assertEquals(HABERLER, basliklar());
+        assertFalse(ekran.isFinishing());
+
+        ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri);
+        assertTrue(ekran.isFinishing());
+    }
+
+    @Test
+    public void eylemCubuguMenuyuAcar() {
+        ac(0);
+        Toolbar eylemCubugu = ekran.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertTrue(ekran.onCreateOptionsMenu(eylemCubugu.getMenu()));
+    }
+
+    @Test
+    public void listeAlinamazsaUyariCikar() throws Exception {
+        System.setProperty("okul.dizin", "yok");
+        listeAcilsin();
+        assertEquals(BAGLANTI_UYARISI, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((LinearLayout) gor(R.id.haberListeIc)).getChildCount());
+    }
+}
