@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,13 +31,27 @@ public class Baslat {
         HttpServer site = OkulSitesi.baslat();
         MainActivity ekran = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        bekle(() -> !ShadowDialog.getLatestDialog().isShowing());
+        yuklensin();
         System.out.println(((TextView) ekran.findViewById(R.id.icerikBaslik)).getText());
-        LinearLayout liste = ekran.findViewById(R.id.haberListeIc);
-        for (int i = 0; i < liste.getChildCount(); i++) {
-            System.out.println("- " + ((TextView) liste.getChildAt(i).findViewById(R.id.haberMetin)).getText());
+        for (String baslik : basliklar(ekran)) {
+            System.out.println("- " + baslik);
         }
         site.stop(0);
+    }
+
+    /** The titles of the rows that the list shows. */
+    static List<String> basliklar(MainActivity ekran) {
+        List<String> basliklar = new ArrayList<>();
+        LinearLayout liste = ekran.findViewById(R.id.haberListeIc);
+        for (int i = 0; i < liste.getChildCount(); i++) {
+            basliklar.add(String.valueOf(((TextView) liste.getChildAt(i).findViewById(R.id.haberMetin)).getText()));
+        }
+        return basliklar;
+    }
+
+    /** Waits until the latest progress dialog is dismissed, that is, until its page is loaded. */
+    static void yuklensin() throws InterruptedException {
+        bekle(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Lets background work finish while the main looper's clock runs, for 10 seconds at most. */

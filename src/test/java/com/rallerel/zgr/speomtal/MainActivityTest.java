@@ -1,6 +1,9 @@
 package com.rallerel.zgr.speomtal;
 
 import static android.os.Looper.getMainLooper;
+import static com.rallerel.zgr.speomtal.Baslat.basliklar;
+import static com.rallerel.zgr.speomtal.Baslat.bekle;
+import static com.rallerel.zgr.speomtal.Baslat.yuklensin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,10 +62,6 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(bekleme));
     }
 
-    void yuklensin() throws InterruptedException {
-        Baslat.bekle(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     void listeAcilsin() throws InterruptedException {
         ac(3000);
         yuklensin();
@@ -75,15 +73,6 @@ public class MainActivityTest {
 
     String metin(int id) {
         return String.valueOf(((TextView) gor(id)).getText());
-    }
-
-    List<String> basliklar() {
-        List<String> basliklar = new ArrayList<>();
-        LinearLayout liste = gor(R.id.haberListeIc);
-        for (int i = 0; i < liste.getChildCount(); i++) {
-            basliklar.add(String.valueOf(((TextView) liste.getChildAt(i).findViewById(R.id.haberMetin)).getText()));
-        }
-        return basliklar;
     }
 
     void makaleAc() throws InterruptedException {
@@ -104,7 +93,7 @@ public class MainActivityTest {
         ProgressDialog bekleme = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Örnek Okul.", String.valueOf(shadowOf(bekleme).getTitle()));
         yuklensin();
-        assertEquals(HABERLER, basliklar());
+        assertEquals(HABERLER, basliklar(ekran));
     }
 
     @Test
@@ -120,13 +109,13 @@ public class MainActivityTest {
     public void haberlerResimleriyleListelenir() throws Exception {
         listeAcilsin();
         assertEquals("Haberler", metin(R.id.icerikBaslik));
-        assertEquals(HABERLER, basliklar());
+        assertEquals(HABERLER, basliklar(ekran));
         int genislik = ekran.getWindowManager().getDefaultDisplay().getWidth();
         LinearLayout liste = gor(R.id.haberListeIc);
         for (int i = 0; i < liste.getChildCount(); i++) {
             ImageView resim = liste.getChildAt(i).findViewById(R.id.haberResim);
             assertEquals(genislik * 446 / 600, resim.getLayoutParams().height);
-            Baslat.bekle(() -> resim.getDrawable() != null);
+            bekle(() -> resim.getDrawable() != null);
         }
     }
 
@@ -142,14 +131,14 @@ public class MainActivityTest {
         duyuruIsim.performClick();
         yuklensin();
         assertEquals("Duyurular", metin(R.id.icerikBaslik));
-        assertEquals(Arrays.asList("Veli Toplantısı"), basliklar());
+        assertEquals(Arrays.asList("Veli Toplantısı"), basliklar(ekran));
         assertEquals(secili, duyuruIsim.getCurrentTextColor());
         assertEquals(secilmemis, haberIsim.getCurrentTextColor());
 
         haberIsim.performClick();
         yuklensin();
         assertEquals("Haberler", metin(R.id.icerikBaslik));
-        assertEquals(HABERLER, basliklar());
+        assertEquals(HABERLER, basliklar(ekran));
         assertEquals(secili, haberIsim.getCurrentTextColor());
     }
 
@@ -187,7 +176,7 @@ public class MainActivityTest {
         ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri);
         yuklensin();
         assertEquals("Haberler", metin(R.id.icerikBaslik));
-        assertEquals(HABERLER, basliklar());
+        assertEquals(HABERLER, basliklar(ekran));
         assertFalse(ekran.isFinishing());
 
         ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri);
