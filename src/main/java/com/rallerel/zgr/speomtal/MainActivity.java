@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
 
     int kategori;
 
+    Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Keeps the logo visible for 3 seconds before checking the network. When offline, only a
         // toast is shown and nothing retries.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if(isNetworkAvailable()){
@@ -99,6 +101,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if(progressDialog!=null){
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
@@ -111,9 +122,8 @@ public class MainActivity extends AppCompatActivity {
         try{
             LayoutInflater inflater = LayoutInflater.from(this);
 
-            // Holds at most 100 rows. A 101st item throws, and the catch ends the listing with the
-            // connection toast.
-            RelativeLayout layout[]= new RelativeLayout[100];
+            // One slot per item.
+            RelativeLayout layout[]= new RelativeLayout[haberSayisi];
 
             final LinearLayout linear2 = (LinearLayout) findViewById(R.id.haberListeIc);
             linear2.removeAllViews();
@@ -165,6 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
         haberListeKatman.setVisibility(View.INVISIBLE);
         haberIcerikKatman.setVisibility(View.VISIBLE);
+        acildi=1;
 
     }
 
@@ -186,12 +197,13 @@ public class MainActivity extends AppCompatActivity {
         TextView duyuruIsimView=(TextView)findViewById(R.id.duyuruIsim);
         TextView icerikBaslikView=(TextView)findViewById(R.id.icerikBaslik);
 
-        // The two tab label colours are swapped, not set. They only match the selected category
-        // while news and announcement calls alternate.
-        int temp_color = haberIsimView.getCurrentTextColor();
+        // The two tab label colours are swapped only when the category changes.
+        if(kategori!=1){
+            int temp_color = haberIsimView.getCurrentTextColor();
 
-        haberIsimView.setTextColor(duyuruIsimView.getCurrentTextColor());
-        duyuruIsimView.setTextColor(temp_color);
+            haberIsimView.setTextColor(duyuruIsimView.getCurrentTextColor());
+            duyuruIsimView.setTextColor(temp_color);
+        }
 
         kategori=1;
         icerikBaslikView.setText("Haberler");
@@ -205,10 +217,12 @@ public class MainActivity extends AppCompatActivity {
         TextView duyuruIsimView=(TextView)findViewById(R.id.duyuruIsim);
         TextView icerikBaslikView=(TextView)findViewById(R.id.icerikBaslik);
 
-        int temp_color = haberIsimView.getCurrentTextColor();
+        if(kategori!=2){
+            int temp_color = haberIsimView.getCurrentTextColor();
 
-        haberIsimView.setTextColor(duyuruIsimView.getCurrentTextColor());
-        duyuruIsimView.setTextColor(temp_color);
+            haberIsimView.setTextColor(duyuruIsimView.getCurrentTextColor());
+            duyuruIsimView.setTextColor(temp_color);
+        }
 
         kategori=2;
 
@@ -320,14 +334,15 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                haberResim=null;
             }
 
             return null;
         }
 
         /**
-         * Runs on the UI thread, so the list views can be rebuilt here. If parsing failed,
-         * haberListele works with whatever arrays were last assigned.
+         * Runs on the UI thread, so the list views can be rebuilt here. If fetching or parsing
+         * failed, haberResim is null and haberListele shows the connection toast.
          */
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
@@ -350,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected Void doInBackground(Void... params) {
 
-            Log.w("Secilen Sayfa :",secilenHaberAdres);
+            Log.w("Secilen Sayfa :",String.valueOf(secilenHaberAdres));
 
             try {
 
@@ -368,8 +383,9 @@ public class MainActivity extends AppCompatActivity {
                 tableElements.remove();
 
                 Elements metaBaslik =doc.select("div[id=ayrinti_liste]");
-                // The last match wins. If nothing matches or the fetch throws, datam keeps the
-                // previous article's HTML, and that HTML is shown again.
+                // The last match wins. If nothing matches, the page is blank; if the fetch throws,
+                // the connection message is shown.
+                datam="";
                 for(Element baslik : metaBaslik){
                     datam = baslik.html();
                     // Images are stretched to the WebView width.
@@ -379,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                datam="Lütfen, internet bağlantınızı kontrol ederek yeniden deneyiniz.";
             }
 
             return null;
@@ -393,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
             String htmlText = "<html><body style='margin-left: 10px;margin-top: 10px;margin-right: 20px;margin-bottom: 15px;'>"+datam+"</body></html>";
 
 
-            sayfa.loadData(htmlText, mimeType, encoding);
+            sayfa.loadDataWithBaseURL(secilenHaberAdres, htmlText, mimeType, encoding, null);
 
             // Marks an article as open so that Back closes it instead of changing category.
             acildi=1;

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +147,8 @@ public class MainActivityTest {
     public void makaleAyiklanipGosterilir() throws Exception {
         makaleAc();
         assertEquals("Haberler Yükleniyor.", String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        String sayfa = shadowOf((WebView) gor(R.id.webView)).getLastLoadData().data;
+        String sayfa = shadowOf((WebView) gor(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertEquals("http://okul.example/126431/1.html", shadowOf((WebView) gor(R.id.webView)).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(sayfa, sayfa.contains("bilim fuarımız açıldı"));
         assertTrue(sayfa, sayfa.contains("<img width='100%'"));
         assertFalse(sayfa, sayfa.contains("Diğer Haberler"));
@@ -161,11 +163,20 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, gor(R.id.haberListeKatman).getVisibility());
         assertEquals(View.INVISIBLE, gor(R.id.haberIcerikKatman).getVisibility());
         assertEquals("about:blank", shadowOf((WebView) gor(R.id.webView)).getLastLoadedUrl());
+        System.setProperty("okul.dizin", "yok");
+        ((LinearLayout) gor(R.id.haberListeIc)).getChildAt(1).findViewById(R.id.icTablo).performClick();
+        yuklensin();
+        assertTrue(shadowOf((WebView) gor(R.id.webView)).getLastLoadDataWithBaseURL().data.contains(BAGLANTI_UYARISI));
     }
 
     @Test
     public void geriTusuMakaleyiKapatirDuyurudanHabereDonerHaberdenCikar() throws Exception {
         KeyEvent geri = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        ActivityController<MainActivity> logoda = Robolectric.buildActivity(MainActivity.class).setup();
+        logoda.get().onKeyDown(KeyEvent.KEYCODE_BACK, geri);
+        logoda.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
         makaleAc();
         assertTrue(ekran.onKeyDown(KeyEvent.KEYCODE_BACK, geri));
         assertEquals(View.VISIBLE, gor(R.id.haberListeKatman).getVisibility());
@@ -196,5 +207,13 @@ public class MainActivityTest {
         listeAcilsin();
         assertEquals(BAGLANTI_UYARISI, ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((LinearLayout) gor(R.id.haberListeIc)).getChildCount());
+        System.clearProperty("okul.dizin");
+        gor(R.id.haberIsim).performClick();
+        yuklensin();
+        System.setProperty("okul.dizin", "yok");
+        gor(R.id.duyuruIsim).performClick();
+        yuklensin();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(0, basliklar(ekran).size());
     }
 }
