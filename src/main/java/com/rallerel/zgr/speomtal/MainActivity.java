@@ -260,7 +260,6 @@ public class MainActivity extends AppCompatActivity {
 
 
     public class haberAl extends AsyncTask<Void,Void,Void>{
-        String authors;
 
         protected void onPreExecute(){
             super.onPreExecute();
@@ -352,7 +351,6 @@ public class MainActivity extends AppCompatActivity {
 
 
     public class icerikAl extends AsyncTask<Void,Void,Void>{
-        String authors;
 
         protected void onPreExecute(){
             super.onPreExecute();
