@@ -125,8 +125,8 @@ public class MainActivity extends AppCompatActivity {
             // One slot per item.
             RelativeLayout layout[]= new RelativeLayout[haberSayisi];
 
-            final LinearLayout linear2 = (LinearLayout) findViewById(R.id.haberListeIc);
-            linear2.removeAllViews();
+            final LinearLayout haberListeIc = (LinearLayout) findViewById(R.id.haberListeIc);
+            haberListeIc.removeAllViews();
 
             for(int i=0;i<haberResim.length;i++){
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-                linear2.addView(layout[i]);
+                haberListeIc.addView(layout[i]);
 
             }
         }catch (Exception e){
