@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of the app, run through MainActivity against the school-site stand-in and stubs/okul/. */
+/** What the app does, run through MainActivity against the school-site stand-in and stubs/okul/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
